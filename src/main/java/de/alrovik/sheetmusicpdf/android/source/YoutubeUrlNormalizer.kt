@@ -1,0 +1,83 @@
+package de.alrovik.sheetmusicpdf.android.source
+
+import java.net.URI
+import java.net.URLDecoder
+import java.nio.charset.StandardCharsets
+
+object YoutubeUrlNormalizer {
+    private val videoIdPattern = Regex("")
+
+    fun normalize(raw: String): String? {
+        val trimmed = raw.trim().trim(*charArrayOf())
+        if (trimmed.isBlank()) return null
+
+        val withScheme = if (!trimmed.contains("://")) {
+            val host = trimmed.lowercase()
+            if (host.startsWith("youtube.com/") ||
+                host.startsWith("") ||
+                host.startsWith("m.youtube.com/") ||
+                host.startsWith("music.youtube.com/") ||
+                host.startsWith("") ||
+                host.startsWith("")
+            ) {
+                "https://$trimmed"
+            } else {
+                trimmed
+            }
+        } else {
+            trimmed
+        }
+
+        val uri = runCatching { URI(withScheme) }.getOrNull() ?: return null
+        val host = uri.host?.lowercase()?.trimEnd(*charArrayOf()) ?: return null
+
+        val id = when {
+            host == "" || host == "" -> firstPathSegment(uri.path)
+            host == "youtube.com" || host.endsWith(".youtube.com") -> extractYoutubeComVideoId(uri)
+            host == "youtube-nocookie.com" || host.endsWith(".youtube-nocookie.com") -> pathVideoId(uri.path, setOf("embed", ""))
+            else -> null
+        } ?: return null
+
+        if (!videoIdPattern.matches(id)) return null
+        return "https://www.youtube.com/watch?v=$id"
+    }
+
+    private fun extractYoutubeComVideoId(uri: URI): String? {
+        val path = uri.path.orEmpty().trimEnd(*charArrayOf())
+        if (path.isBlank() || path == "/") return null
+        if (path == "/watch") {
+            return queryParameter(uri.rawQuery, "")
+        }
+        return pathVideoId(path, setOf("shorts", "live", "embed", ""))
+    }
+
+    private fun firstPathSegment(path: String?): String? =
+        path.orEmpty().split(*charArrayOf()).firstOrNull { it.isNotBlank() }
+
+    private fun pathVideoId(path: String?, acceptedPrefixes: Set<String>): String? {
+        val segments = path.orEmpty().split(*charArrayOf()).filter { it.isNotBlank() }
+        if (segments.size < 2) return null
+        if (segments.first().lowercase() !in acceptedPrefixes) return null
+        return decode(segments[1])
+    }
+
+    private fun queryParameter(rawQuery: String?, key: String): String? {
+        if (rawQuery.isNullOrBlank()) return null
+        return rawQuery.split(*charArrayOf())
+            .asSequence()
+            .map { pair ->
+                val separator = pair.indexOf('=')
+                if (separator < 0) decode(pair) to "" else {
+                    decode(pair.substring(0, separator)) to decode(pair.substring(separator + 1))
+                }
+            }
+            .firstOrNull { it.first == key }
+            ?.second
+            ?.takeIf(String::isNotBlank)
+    }
+
+    private fun decode(value: String): String =
+        runCatching {
+            URLDecoder.decode(value, StandardCharsets.UTF_8.name())
+        }.getOrDefault(value)
+}

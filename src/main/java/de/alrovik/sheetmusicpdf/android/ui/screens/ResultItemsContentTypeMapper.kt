@@ -1,0 +1,15 @@
+package de.alrovik.sheetmusicpdf.android.ui.screens
+
+import de.alrovik.sheetmusicpdf.android.ui.StoredResultDocument
+
+internal class ResultItemsContentTypeMapper(
+    private val contentType: (item: StoredResultDocument) -> Any?,
+    private val items: List<StoredResultDocument>
+) : (Int) -> Any? {
+    /**
+     * Adapts the per-item content type function to lookup by index; the index must be within
+     * items.
+     */
+    override fun invoke(index: Int): Any? =
+        contentType(items[index])
+}
