@@ -22,7 +22,7 @@ internal class BitmapScoreAnalyzer {
         return FrameObservation(
             timeUs = timeUs,
             pages = observations,
-            hasPlaybackCursor = hasPlaybackCursor(bitmap),
+            playbackCursor = hasPlaybackCursor(bitmap),
         )
     }
 

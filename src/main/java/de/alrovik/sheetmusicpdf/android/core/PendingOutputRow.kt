@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * A bitmap kept with its full and notation signatures.
  */
-private data class PendingOutputRow(
+internal data class PendingOutputRow(
     val bitmap: Bitmap,
     val full: BinarySignature,
     val notation: BinarySignature,

@@ -17,7 +17,7 @@ internal suspend fun FlowCollector<AnalysisEvent>.emitPreparingProgress(
         AnalysisEvent.Progress(
             AnalysisProgress(
                 stage = AnalysisStage.Preparing,
-                progress = 0.02f + (0.1f * ratio),
+                fraction = 0.02f + (0.1f * ratio),
             )
         )
     )

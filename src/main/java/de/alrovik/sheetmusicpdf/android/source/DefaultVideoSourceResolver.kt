@@ -108,8 +108,8 @@ class DefaultVideoSourceResolver(
             source = normalizedYoutubeSource,
             thumbnailUrl = thumbnail,
             durationSeconds = streamInfo.duration.takeIf { it > 0L },
-            resolvedStream = ResolvedStream(
-                streamUrl = selected.content,
+            selectedStream = ResolvedStream(
+                content = selected.content,
                 width = selected.width,
                 height = selected.height,
                 fps = selected.fps,

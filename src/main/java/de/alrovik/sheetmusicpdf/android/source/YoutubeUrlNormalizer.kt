@@ -5,7 +5,7 @@ import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 
 object YoutubeUrlNormalizer {
-    private val videoIdPattern = Regex("")
+    private val videoIdPattern = Regex("[A-Za-z0-9_-]{11}")
 
     fun normalize(raw: String): String? {
         val trimmed = raw.trim().trim(*charArrayOf())
@@ -14,11 +14,11 @@ object YoutubeUrlNormalizer {
         val withScheme = if (!trimmed.contains("://")) {
             val host = trimmed.lowercase()
             if (host.startsWith("youtube.com/") ||
-                host.startsWith("") ||
+                host.startsWith("www.youtube.com/") ||
                 host.startsWith("m.youtube.com/") ||
                 host.startsWith("music.youtube.com/") ||
-                host.startsWith("") ||
-                host.startsWith("")
+                host.startsWith("youtu.be/") ||
+                host.startsWith("www.youtu.be/")
             ) {
                 "https://$trimmed"
             } else {
@@ -32,9 +32,9 @@ object YoutubeUrlNormalizer {
         val host = uri.host?.lowercase()?.trimEnd(*charArrayOf()) ?: return null
 
         val id = when {
-            host == "" || host == "" -> firstPathSegment(uri.path)
+            host == "youtu.be" || host == "www.youtu.be" -> firstPathSegment(uri.path)
             host == "youtube.com" || host.endsWith(".youtube.com") -> extractYoutubeComVideoId(uri)
-            host == "youtube-nocookie.com" || host.endsWith(".youtube-nocookie.com") -> pathVideoId(uri.path, setOf("embed", ""))
+            host == "youtube-nocookie.com" || host.endsWith(".youtube-nocookie.com") -> pathVideoId(uri.path, setOf("embed", "v"))
             else -> null
         } ?: return null
 
@@ -43,19 +43,19 @@ object YoutubeUrlNormalizer {
     }
 
     private fun extractYoutubeComVideoId(uri: URI): String? {
-        val path = uri.path.orEmpty().trimEnd(*charArrayOf())
+        val path = uri.path.orEmpty().trimEnd('/')
         if (path.isBlank() || path == "/") return null
         if (path == "/watch") {
-            return queryParameter(uri.rawQuery, "")
+            return queryParameter(uri.rawQuery, "v")
         }
-        return pathVideoId(path, setOf("shorts", "live", "embed", ""))
+        return pathVideoId(path, setOf("shorts", "live", "embed", "v"))
     }
 
     private fun firstPathSegment(path: String?): String? =
-        path.orEmpty().split(*charArrayOf()).firstOrNull { it.isNotBlank() }
+        path.orEmpty().split('/').firstOrNull { it.isNotBlank() }
 
     private fun pathVideoId(path: String?, acceptedPrefixes: Set<String>): String? {
-        val segments = path.orEmpty().split(*charArrayOf()).filter { it.isNotBlank() }
+        val segments = path.orEmpty().split('/').filter { it.isNotBlank() }
         if (segments.size < 2) return null
         if (segments.first().lowercase() !in acceptedPrefixes) return null
         return decode(segments[1])
@@ -63,7 +63,7 @@ object YoutubeUrlNormalizer {
 
     private fun queryParameter(rawQuery: String?, key: String): String? {
         if (rawQuery.isNullOrBlank()) return null
-        return rawQuery.split(*charArrayOf())
+        return rawQuery.split('&')
             .asSequence()
             .map { pair ->
                 val separator = pair.indexOf('=')

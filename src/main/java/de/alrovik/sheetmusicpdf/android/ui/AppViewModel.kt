@@ -65,7 +65,7 @@ class AppViewModel(
     }
 
     fun selectLocal(uri: Uri, displayName: String) {
-        selectSource(VideoSource.Local(uri = uri, name = displayName))
+        selectSource(VideoSource.Local(uri = uri, displayName = displayName))
     }
 
     fun submitLink() {
@@ -228,7 +228,7 @@ class AppViewModel(
 
     fun acceptSharedVideo(uri: Uri?) {
         if (uri == null) return
-        selectSource(VideoSource.Local(uri = uri, name = "Video"))
+        selectSource(VideoSource.Local(uri = uri, displayName = "Video"))
     }
 
     private fun selectSource(source: VideoSource) {

@@ -10,7 +10,6 @@ import de.alrovik.sheetmusicpdf.android.core.AnalysisResult
 import java.io.File
 import java.util.UUID
 import kotlin.io.use
-import kotlin.jdk7.use
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -107,21 +107,21 @@ fun SheetMusicApp(model: AppViewModel = viewModel()) {
                 when (screen) {
                     AppScreen.Home -> HomeScreen(
                         descriptor = state.descriptor,
-                        isResolvingLink = state.resolving,
-                        errorMessage = state.error,
+                        resolving = state.isResolving,
+                        error = state.error,
                         history = state.history,
-                        onSelectLocalVideo = { videoPicker.launch(arrayOf("video/*")) },
-                        onOpenLinkSheet = model::openLinkSheet,
-                        onClearSelection = model::clearSelection,
-                        onStartAnalysis = model::startAnalysis,
-                        onOpenHistoryResult = model::openResult,
-                        onDeleteHistoryResult = model::deleteResult
+                        onVideoClick = { videoPicker.launch(arrayOf("video/*")) },
+                        onLinkClick = model::openLinkSheet,
+                        onClear = model::clearSelection,
+                        onAnalyze = model::startAnalysis,
+                        onOpenResult = model::openResult,
+                        onDeleteResult = model::deleteResult
                     )
                     AppScreen.Analysis -> AnalysisScreen(
                         title = state.descriptor?.title ?: "Video",
                         thumbnailUrl = state.descriptor?.thumbnailUrl,
                         progress = state.analysis,
-                        errorMessage = state.error,
+                        error = state.error,
                         onCancel = model::cancelAnalysis,
                         onBack = model::returnHome
                     )
@@ -131,25 +131,25 @@ fun SheetMusicApp(model: AppViewModel = viewModel()) {
                             result = result,
                             selectedDocumentId = state.selectedDocumentId,
                             onSelectDocument = model::selectResultDocument,
-                            onSavePdf = { document ->
+                            onSave = { document ->
                                 pdfToSave = document
                                 pdfSaver.launch(document.exportFileName)
                             },
-                            onSharePdf = { document -> shareDocument(context, document) },
-                            onShareMultiple = { documents -> shareDocuments(context, documents) },
-                            onExportZip = { documents ->
+                            onShare = { document -> shareDocument(context, document) },
+                            onShareAll = { documents -> shareDocuments(context, documents) },
+                            onSaveAllZip = { documents ->
                                 documentsToZip = documents
                                 zipSaver.launch("${safeFileName(result.title)}_PDFs.zip")
                             },
                             onDelete = { model.deleteResult(result.id) },
-                            onBackHome = model::returnHome
+                            onDone = model::returnHome
                         )
                     }
                 }
             }
             // Drawn after AnimatedContent inside the Box, so the sheet overlays whichever screen
             // is showing.
-            if (state.linkSheetOpen) {
+            if (state.isLinkSheetOpen) {
                 LinkSheet(
                     draft = state.linkDraft,
                     error = state.error,

@@ -1,6 +1,6 @@
 package de.alrovik.sheetmusicpdf.android.ui
 
-internal data class StoredAnalysisResult(
+data class StoredAnalysisResult(
     val id: String,
     val title: String,
     val completedAtEpochMs: Long,

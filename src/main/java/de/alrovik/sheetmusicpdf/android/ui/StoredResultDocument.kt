@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * uri is derived from storageName and is never persisted.
  */
-internal data class StoredResultDocument(
+data class StoredResultDocument(
     val id: String,
     val label: String,
     val storageName: String,

@@ -27,7 +27,7 @@ fun AnimatedBackdrop(modifier: Modifier = Modifier) {
         initialValue = -0.018f,
         targetValue = 0.018f,
         animationSpec = infiniteRepeatable(
-            animationSpec = tween(7000),
+            animation = tween(7000),
             repeatMode = RepeatMode.Reverse
         ),
         label = "ambient-drift"

@@ -132,7 +132,7 @@ internal fun HomeScreen(
                         BouncyActionCard(
                             title = "YouTube-Link",
                             icon = Icons.Rounded.Link,
-                            containerColor = rose,
+                            background = rose,
                             modifier = Modifier
                                 .weight(1f)
                                 .aspectRatio(0.92f),
@@ -141,7 +141,7 @@ internal fun HomeScreen(
                         BouncyActionCard(
                             title = "Datei",
                             icon = Icons.Rounded.VideoFile,
-                            containerColor = mintWash,
+                            background = mintWash,
                             modifier = Modifier
                                 .weight(1f)
                                 .aspectRatio(0.92f),
@@ -293,7 +293,7 @@ private fun SourceCard(
                             modifier = Modifier
                                 .clip(CircleShape)
                                 .background(lavender),
-                        ) {}
+                        ) { ComposableSingletonsHomeScreen.removeIcon() }
                     }
                 }
             }
@@ -352,7 +352,7 @@ private fun HistoryResultCard(
                 .size(42.dp)
                 .clip(CircleShape)
                 .background(MaterialTheme.colorScheme.error.copy(alpha = 0.10f)),
-        ) {}
+        ) { ComposableSingletonsHomeScreen.deleteIcon() }
         Icon(Icons.Rounded.ChevronRight, contentDescription = "Ergebnis öffnen", tint = mutedInk)
     }
 }

@@ -16,7 +16,7 @@ import de.alrovik.sheetmusicpdf.android.ui.StoredResultDocument
 import de.alrovik.sheetmusicpdf.android.ui.theme.ink
 
 @Composable
-private fun LazyItemScope.ResultDocumentItem(
+internal fun LazyItemScope.ResultDocumentItem(
     index: Int,
     items: List<StoredResultDocument>,
     selectedDocument: StoredResultDocument,

@@ -117,8 +117,12 @@ fun ResultScreen(
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Keying by id keeps each thumbnail tied to its document when the list
                     // changes.
-                    items(result.documents, key = { it.id }) { item ->
-                        ResultThumbnail(item, document, onSelectDocument)
+                    items(
+                        result.documents.size,
+                        ResultItemsKeyMapper({ it.id }, result.documents),
+                        ResultItemsContentTypeMapper(ResultItemsNullContentType, result.documents),
+                    ) { index ->
+                        ResultDocumentItem(index, result.documents, document, onSelectDocument)
                     }
                 }
             }
@@ -212,7 +216,7 @@ private fun PdfPagePreview(document: StoredResultDocument, modifier: Modifier = 
     // count arrives. The count is then read on the IO dispatcher, and again whenever the
     // document's uri changes.
     val pageCount by produceState(initialValue = document.pageCount.coerceAtLeast(1), key1 = document.uri) {
-        value = withContext(Dispatchers.IO) { pageCountOf(document, context) }
+        value = withContext(Dispatchers.IO) { countPdfPages(context, document) }
     }
     // Passing a lambda lets the pager pick up the new count once produceState replaces the initial
     // value.
@@ -264,7 +268,7 @@ private fun PdfPageBitmap(document: StoredResultDocument, pageIndex: Int, modifi
     // again instead of keeping a stale bitmap. Until the IO render finishes, the value stays null
     // and the placeholder is shown.
     val bitmap by produceState<Bitmap?>(initialValue = null, key1 = document.uri, key2 = pageIndex) {
-        value = withContext(Dispatchers.IO) { renderPage(context, document, pageIndex) }
+        value = withContext(Dispatchers.IO) { renderPdfPageBitmap(context, document, pageIndex) }
     }
     Box(modifier = modifier, contentAlignment = Alignment.Center) {
         // Copies the delegated state into a local so the null check smart-casts; a delegated
