@@ -30,6 +30,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 /** Each page draws on a real bitmap at twice its size in points; writeTo puts one image per page. */
 @Implements(PdfDocument::class)
 class HostPdfDocument {
+    @RealObject
+    private lateinit var realDocument: PdfDocument
     private val pages = mutableListOf<Pair<PdfDocument.PageInfo, Bitmap>>()
     private var current: Pair<PdfDocument.PageInfo, Bitmap>? = null
 
@@ -72,6 +74,8 @@ class HostPdfDocument {
         pages.forEach { it.second.recycle() }
         pages.clear()
         current = null
+        // Releases the guard that the real constructor opened.
+        ReflectionHelpers.callInstanceMethod<Unit>(ReflectionHelpers.getField<Any>(realDocument, "mCloseGuard"), "close")
     }
 
     private companion object {
