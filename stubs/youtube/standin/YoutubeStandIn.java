@@ -2,7 +2,9 @@
 // watch page that the NewPipe replacement (stubs/newpipe) reads, with title, duration, size and fps
 // read from the file by ffprobe; the file itself with Content-Length; and a thumbnail cut by ffmpeg.
 // A file's id is the first 11 characters of the URL-safe Base64 SHA-256 of its name.
-//   java stubs/youtube/YoutubeStandIn.java FOLDER [PORT]     (then -Dyoutube.base.url=http://127.0.0.1:PORT)
+//   java stubs/youtube/standin/YoutubeStandIn.java FOLDER [PORT]     (then -Dyoutube.base.url=http://127.0.0.1:PORT)
+package standin;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
