@@ -1,7 +1,7 @@
 // The app's start in its host (a launcher, not a test; left out of the default test run): runs
 // MainActivity inside Robolectric as a user would, plainly or with a share, taps the given texts in
 // turn, writes a PNG of each screen (and of an open dialog or sheet) to target/app and prints the
-// visible texts, then the files in filesDir/sheetmusicpdf-results.
+// visible texts, then the files in filesDir/sheetmusicpdf-results (copied to target/app).
 //   mvn -B -q test -Pstart [-Dapp.share=<video file | YouTube link>] [-Dapp.taps="Analysieren,..."]
 package de.alrovik.sheetmusicpdf.android.host
 
@@ -56,7 +56,10 @@ class StartApp {
         }
         val results = File(context.filesDir, "sheetmusicpdf-results")
         println("== $results")
-        results.listFiles().orEmpty().sortedBy { it.name }.forEach { println("${it.name}  ${it.length()} bytes") }
+        // Copied beside the PNGs, since the host's app folders are gone when the run ends.
+        results.listFiles().orEmpty().sortedBy { it.name }.forEach {
+            println("${it.name}  ${it.length()} bytes  -> ${it.copyTo(File("target/app", it.name), overwrite = true).path}")
+        }
     }
 
     /** Waits until the screen settles (an analysis ends), then writes its PNGs and prints its texts. */
@@ -78,6 +81,8 @@ class StartApp {
             compose.waitForIdle()
             val texts = texts()
             val busy = texts.any { it.endsWith(" %") || it == "Video wird geöffnet …" || it == "Seite wird geladen …" }
+            // While the screen is busy (an analysis runs), each change is printed as it comes.
+            if (busy && texts != previous) println("  … " + texts.joinToString(" | "))
             stable = if (texts == previous && !busy) stable + 1 else 0
             if (stable >= STABLE_POLLS) return texts
             previous = texts
