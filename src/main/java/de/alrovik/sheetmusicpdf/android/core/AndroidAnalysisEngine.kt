@@ -47,7 +47,6 @@ class AndroidAnalysisEngine(
         val initialTimes = SparseScanPlanner.initialTimes(durationUs, profile.targetSamples)
         val observations = observe(source, initialTimes, AnalysisStage.ReadingVideo, 0.12f, 0.45f)
 
-        emitProgress(AnalysisStage.FindingScore, 0.45f)
         val refinementTimes = SparseScanPlanner.refinementTimes(observations, profile.refinementGapUs, profile.changeThreshold)
         val merged = (observations + observe(source, refinementTimes, AnalysisStage.FindingScore, 0.45f, 0.62f))
             .sortedWith(RefinementTimeComparator())
@@ -56,7 +55,6 @@ class AndroidAnalysisEngine(
         emitProgress(AnalysisStage.Reconstructing, 0.62f)
         val reduction = reduce(merged, playbackLike)
 
-        emitProgress(AnalysisStage.Checking, 0.7f)
         val validationTimes = SparseScanPlanner.validationTimes(durationUs, initialTimes)
         val validation = observe(source, validationTimes, AnalysisStage.Checking, 0.7f, 0.8f)
         val states = validate(reduction.states, validation, playbackLike)
