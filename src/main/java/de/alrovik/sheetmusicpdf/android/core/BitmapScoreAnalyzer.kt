@@ -754,16 +754,18 @@ internal class BitmapScoreAnalyzer {
             }
         }
         val minimum = max(8, (height * 0.30f).roundToInt())
+        // A run counts once it ends, so a wide saturated area (a sidebar, a banner) is no cursor.
+        val widest = max(2, (width * 0.025f).roundToInt())
         var currentRun = 0
         for (count in columnCounts) {
             if (count >= minimum) {
                 currentRun += 1
-                if (currentRun in 1..max(2, (width * 0.025f).roundToInt())) return true
             } else {
+                if (currentRun in 1..widest) return true
                 currentRun = 0
             }
         }
-        return false
+        return currentRun in 1..widest
     }
 
     private companion object {

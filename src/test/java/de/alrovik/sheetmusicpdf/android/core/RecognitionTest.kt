@@ -1,7 +1,9 @@
 package de.alrovik.sheetmusicpdf.android.core
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.net.Uri
 import de.alrovik.sheetmusicpdf.android.AppTest
 import kotlinx.coroutines.flow.toList
@@ -22,6 +24,10 @@ class RecognitionTest : AppTest() {
         assertTrue(page.pages.single().quality >= 0.2f)
         assertFalse(page.playbackCursor)
         assertTrue(analyzer.observe(scoreFrame(1, cursor = true), 0L).playbackCursor)
+        // A wide coloured sidebar beside the page is no cursor.
+        val sidebar = scoreFrame(1).copy(Bitmap.Config.ARGB_8888, true)
+        Canvas(sidebar).drawRect(1190f, 0f, 1280f, 720f, Paint().apply { color = Color.rgb(230, 20, 20) })
+        assertFalse(analyzer.observe(sidebar, 0L).playbackCursor)
         // A dark frame and blank paper are no score.
         assertEquals(0, analyzer.observe(scoreFrame(0), 0L).pages.size)
         val blank = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
