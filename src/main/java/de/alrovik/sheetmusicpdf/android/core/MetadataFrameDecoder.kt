@@ -14,14 +14,20 @@ class MetadataFrameDecoder(
     prepared: PreparedVideo,
 ) : Closeable {
     /**
-     * Holds the opened data source until close releases it.
+     * Holds the opened data source until close releases it; a source that fails to open releases
+     * it at once.
      */
     private val retriever = MediaMetadataRetriever()
 
     init {
-        when (prepared) {
-            is PreparedVideo.LocalUri -> retriever.setDataSource(context, prepared.uri)
-            is PreparedVideo.LocalFile -> retriever.setDataSource(prepared.file.absolutePath)
+        try {
+            when (prepared) {
+                is PreparedVideo.LocalUri -> retriever.setDataSource(context, prepared.uri)
+                is PreparedVideo.LocalFile -> retriever.setDataSource(prepared.file.absolutePath)
+            }
+        } catch (throwable: Throwable) {
+            retriever.release()
+            throw throwable
         }
     }
 

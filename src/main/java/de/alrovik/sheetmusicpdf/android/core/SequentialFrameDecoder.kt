@@ -12,13 +12,14 @@ import android.media.MediaFormat
 import android.util.Log
 import java.io.Closeable
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 
 /**
  * Holds one extractor for its whole life and creates a fresh decoder for each scan, so scan can
- * run more than once. close releases only the extractor.
+ * run more than once. close releases only the extractor; a failed construction releases it itself.
  */
 internal class SequentialFrameDecoder(
     private val context: Context,
@@ -27,9 +28,14 @@ internal class SequentialFrameDecoder(
     private val extractor = MediaExtractor()
 
     init {
-        when (prepared) {
-            is PreparedVideo.LocalUri -> extractor.setDataSource(context, prepared.uri, emptyMap())
-            is PreparedVideo.LocalFile -> extractor.setDataSource(prepared.file.absolutePath)
+        try {
+            when (prepared) {
+                is PreparedVideo.LocalUri -> extractor.setDataSource(context, prepared.uri, emptyMap())
+                is PreparedVideo.LocalFile -> extractor.setDataSource(prepared.file.absolutePath)
+            }
+        } catch (throwable: Throwable) {
+            extractor.release()
+            throw throwable
         }
     }
 
@@ -40,7 +46,7 @@ internal class SequentialFrameDecoder(
     private val videoTrack =
         (0 until extractor.trackCount).firstOrNull { index ->
             extractor.getTrackFormat(index).getString(MediaFormat.KEY_MIME)?.startsWith("video/") == true
-        } ?: throw IllegalArgumentException("Keine Videospur gefunden.")
+        } ?: throw IllegalArgumentException("Keine Videospur gefunden.").also { extractor.release() }
 
     private val trackFormat = extractor.getTrackFormat(videoTrack)
     private val mime = trackFormat.getString(MediaFormat.KEY_MIME)
@@ -143,7 +149,8 @@ internal class SequentialFrameDecoder(
                         val endOfStream = bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
                         // Codec-config buffers carry no picture and are not counted.
                         val isCodecConfig = bufferInfo.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0
-                        if (!isCodecConfig && bufferInfo.size >= 0) {
+                        // The empty end-of-stream buffer carries no picture either.
+                        if (!isCodecConfig && bufferInfo.size > 0) {
                             decodedCount++
                             val pts = bufferInfo.presentationTimeUs.coerceAtLeast(0L)
                             if (pts >= targets[nextTargetIndex]) {
@@ -207,8 +214,8 @@ internal class SequentialFrameDecoder(
             return ScanStats(decodedCount, convertedCount, deliveredCount)
         } catch (throwable: Throwable) {
             // Every failure reaches callers as SequentialDecoderUnavailable, and ones already of
-            // that type pass through unchanged.
-            if (throwable is SequentialDecoderUnavailable) throw throwable
+            // that type pass through unchanged, as does the caller's cancellation.
+            if (throwable is SequentialDecoderUnavailable || throwable is CancellationException) throw throwable
             throw SequentialDecoderUnavailable(
                 "Sequenzieller Hardwaredecoder nicht verfügbar: ${throwable.message ?: throwable.javaClass.simpleName}",
                 throwable,
