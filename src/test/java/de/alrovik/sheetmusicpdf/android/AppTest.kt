@@ -32,12 +32,15 @@ abstract class AppTest {
 
     val context: Application get() = RuntimeEnvironment.getApplication()
     val resultsDir: File get() = File(context.filesDir, "sheetmusicpdf-results")
+    /** FileProvider's cache of roots, which it also locks while it makes a content Uri. */
+    val providerCache: HashMap<*, *>
+        get() = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>
 
     @Before
     fun forgetStaticState() {
         // FileProvider caches its roots and the view-model factory its Application, and every test
         // has a new Application with new folders.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        providerCache.clear()
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 

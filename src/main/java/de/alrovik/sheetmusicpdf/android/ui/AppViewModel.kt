@@ -17,6 +17,7 @@ import de.alrovik.sheetmusicpdf.android.source.VideoSourceResolver
 import de.alrovik.sheetmusicpdf.android.source.YoutubeUrlNormalizer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -127,7 +128,8 @@ class AppViewModel(
                         is AnalysisEvent.Completed -> {
                             // Persisting can fail after a finished analysis. The error is shown,
                             // progress is cleared and the screen stays on Analysis, so the unsaved
-                            // result is never shown.
+                            // result is never shown. A cancelled run (cancel, return home) shows
+                            // nothing.
                             try {
                                 val storedResult = withContext(Dispatchers.IO) {
                                     resultStore.persist(event.result)
@@ -143,6 +145,7 @@ class AppViewModel(
                                     )
                                 }
                             } catch (throwable: Throwable) {
+                                ensureActive()
                                 _state.update {
                                     it.copy(
                                         error = throwable.message
@@ -256,6 +259,8 @@ class AppViewModel(
                     }
                 }
                 .onFailure { throwable ->
+                    // A cleared or newer selection cancelled this resolve and has set the state.
+                    ensureActive()
                     _state.update {
                         it.copy(
                             source = source,

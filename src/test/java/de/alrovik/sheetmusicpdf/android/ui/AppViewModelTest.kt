@@ -9,25 +9,38 @@ import de.alrovik.sheetmusicpdf.android.core.AnalysisProgress
 import de.alrovik.sheetmusicpdf.android.core.AnalysisResult
 import de.alrovik.sheetmusicpdf.android.core.AnalysisStage
 import de.alrovik.sheetmusicpdf.android.core.VideoDescriptor
+import de.alrovik.sheetmusicpdf.android.core.VideoSource
 import de.alrovik.sheetmusicpdf.android.source.VideoSourceResolver
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class AppViewModelTest : AppTest() {
     private val events = Channel<AnalysisEvent>(Channel.UNLIMITED)
+    private val lookup = CountDownLatch(1)
+    private var lookupReturned = false
+    private var analysisEnded = false
     private val model by lazy {
         AppViewModel(
             context,
             object : VideoSourceResolver {
-                override suspend fun resolve(source: de.alrovik.sheetmusicpdf.android.core.VideoSource) =
-                    VideoDescriptor("Etüde", source)
+                override suspend fun resolve(source: VideoSource): VideoDescriptor {
+                    // A YouTube link is looked up off the main thread until the test lets it finish.
+                    if (source is VideoSource.Youtube) {
+                        try { withContext(Dispatchers.IO) { lookup.await() } } finally { lookupReturned = true }
+                    }
+                    return VideoDescriptor("Etüde", source)
+                }
             },
             object : AnalysisEngine {
-                override fun analyze(video: VideoDescriptor) = events.receiveAsFlow()
+                override fun analyze(video: VideoDescriptor) = events.receiveAsFlow().onCompletion { analysisEnded = true }
             },
         )
     }
@@ -59,6 +72,29 @@ class AppViewModelTest : AppTest() {
         assertEquals(AppScreen.Analysis, model.state.value.screen)
         assertEquals(null, model.state.value.analysis)
         assertEquals(emptyList<StoredAnalysisResult>(), model.state.value.history)
+    }
+
+    @Test
+    fun aClearedResolveAndACancelledSaveShowNoError() {
+        model.acceptSharedText("https://youtu.be/G2L15kDO9Wr")
+        model.clearSelection()
+        lookup.countDown()
+        settle { lookupReturned }
+        assertEquals(null, model.state.value.source)
+        assertEquals(null, model.state.value.error)
+
+        model.acceptSharedVideo(Uri.parse("file:///video.mp4"))
+        settle { model.state.value.descriptor != null }
+        model.startAnalysis()
+        File(resultsDir, "Etüde.pdf").writeText("%PDF-1.4")
+        // Cancelled while the result is being saved: the store waits for this lock to make its Uri.
+        synchronized(providerCache) {
+            events.trySend(AnalysisEvent.Completed(AnalysisResult.Success("Etüde", Uri.EMPTY, "Etüde.pdf", 1, 1)))
+            model.cancelAnalysis()
+        }
+        settle { analysisEnded }
+        assertEquals(AppScreen.Home, model.state.value.screen)
+        assertEquals(null, model.state.value.error)
     }
 
     @Test
