@@ -17,7 +17,8 @@ class ResultTest : AppTest() {
     fun previewExportAndShareOfTheResult() {
         val stored = storeResult("Etüde")
         val pdf = File(resultsDir, stored.documents.single().storageName)
-        val activity = launch().get()
+        val controller = launch()
+        val activity = controller.get()
         tap("Etüde")
         waitForText("Analyse abgeschlossen")
         assertTrue(shows("1 Seiten · 1 Notensysteme"))
@@ -43,5 +44,14 @@ class ResultTest : AppTest() {
         @Suppress("DEPRECATION")
         assertEquals(stored.documents.single().uri, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
         assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+
+        // The activity is recreated (a rotation) while the picker is open.
+        tap("PDF exportieren")
+        val again = shadowOf(activity).nextStartedActivityForResult
+        copy.delete()
+        controller.recreate()
+        controller.get().activityResultRegistry.dispatchResult(again.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(copy)))
+        compose.waitForIdle()
+        assertArrayEquals(pdf.readBytes(), copy.readBytes())
     }
 }

@@ -20,7 +20,7 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -42,10 +42,11 @@ import kotlin.io.use
 fun SheetMusicApp(model: AppViewModel = viewModel()) {
     val state by model.state.collectAsStateWithLifecycle()
     val context = LocalContext.current
-    // Held across the picker round trip because the save-launcher callback reads the document from
-    // here rather than from its argument.
-    var pdfToSave by remember { mutableStateOf<StoredResultDocument?>(null) }
-    var documentsToZip by remember { mutableStateOf<List<StoredResultDocument>>(emptyList()) }
+    // Held across the picker round trip, also when the activity is recreated meanwhile, because the
+    // save-launcher callback reads the document from here rather than from its argument. The ids are
+    // saved; the documents are those of the shown result.
+    var pdfToSave by rememberSaveable { mutableStateOf<String?>(null) }
+    var documentsToZip by rememberSaveable { mutableStateOf<List<String>>(emptyList()) }
 
     val videoPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
         if (uri != null) {
@@ -58,7 +59,7 @@ fun SheetMusicApp(model: AppViewModel = viewModel()) {
         }
     }
     val pdfSaver = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/pdf")) { target ->
-        val document = pdfToSave
+        val document = state.result?.documents?.firstOrNull { it.id == pdfToSave }
         // Copies only when both a target and a pending document exist; either missing counts as
         // not saved.
         val saved = target != null && document != null && copyContentUri(context, document.uri, target)
@@ -75,7 +76,7 @@ fun SheetMusicApp(model: AppViewModel = viewModel()) {
         pdfToSave = null
     }
     val zipSaver = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { target ->
-        val documents = documentsToZip
+        val documents = state.result?.documents.orEmpty().filter { it.id in documentsToZip }
         // An empty pending list counts as a failed export, and nothing is written.
         val saved = target != null && documents.isNotEmpty() && copyDocumentsAsZip(context, documents, target)
         if (target != null) {
@@ -132,13 +133,13 @@ fun SheetMusicApp(model: AppViewModel = viewModel()) {
                             selectedDocumentId = state.selectedDocumentId,
                             onSelectDocument = model::selectResultDocument,
                             onSave = { document ->
-                                pdfToSave = document
+                                pdfToSave = document.id
                                 pdfSaver.launch(document.exportFileName)
                             },
                             onShare = { document -> shareDocument(context, document) },
                             onShareAll = { documents -> shareDocuments(context, documents) },
                             onSaveAllZip = { documents ->
-                                documentsToZip = documents
+                                documentsToZip = documents.map { it.id }
                                 zipSaver.launch("${safeFileName(result.title)}_PDFs.zip")
                             },
                             onDelete = { model.deleteResult(result.id) },
