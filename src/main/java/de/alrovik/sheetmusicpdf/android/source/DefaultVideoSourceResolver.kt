@@ -10,7 +10,6 @@ import de.alrovik.sheetmusicpdf.android.core.VideoSource
 import java.io.File
 import java.security.MessageDigest
 import java.util.Locale
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.schabi.newpipe.extractor.NewPipe
@@ -137,7 +136,7 @@ class DefaultVideoSourceResolver(
         newPipeReady = true
     }
 
-    private fun createLocalThumbnail(source: VideoSource.Local): java.io.File? {
+    private fun createLocalThumbnail(source: VideoSource.Local): File? {
         // Any exception here turns into a null thumbnail.
         return runCatching {
             val digest = MessageDigest.getInstance("SHA-256")

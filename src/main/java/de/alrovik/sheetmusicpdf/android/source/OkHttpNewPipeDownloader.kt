@@ -2,7 +2,6 @@ package de.alrovik.sheetmusicpdf.android.source
 
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import kotlin.io.use
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody.Companion.toRequestBody

@@ -8,7 +8,7 @@ object YoutubeUrlNormalizer {
     private val videoIdPattern = Regex("[A-Za-z0-9_-]{11}")
 
     fun normalize(raw: String): String? {
-        val trimmed = raw.trim().trim(*charArrayOf())
+        val trimmed = raw.trim()
         if (trimmed.isBlank()) return null
 
         val withScheme = if (!trimmed.contains("://")) {
@@ -29,7 +29,7 @@ object YoutubeUrlNormalizer {
         }
 
         val uri = runCatching { URI(withScheme) }.getOrNull() ?: return null
-        val host = uri.host?.lowercase()?.trimEnd(*charArrayOf()) ?: return null
+        val host = uri.host?.lowercase() ?: return null
 
         val id = when {
             host == "youtu.be" || host == "www.youtu.be" -> firstPathSegment(uri.path)

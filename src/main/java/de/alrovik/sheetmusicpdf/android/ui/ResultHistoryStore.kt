@@ -9,7 +9,6 @@ import androidx.core.content.FileProvider
 import de.alrovik.sheetmusicpdf.android.core.AnalysisResult
 import java.io.File
 import java.util.UUID
-import kotlin.io.use
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -33,10 +33,8 @@ import de.alrovik.sheetmusicpdf.android.ui.screens.LinkSheet
 import de.alrovik.sheetmusicpdf.android.ui.screens.ResultScreen
 import de.alrovik.sheetmusicpdf.android.ui.theme.SheetMusicTheme
 import de.alrovik.sheetmusicpdf.android.ui.theme.cream
-import java.io.BufferedOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import kotlin.io.use
 
 @Composable
 fun SheetMusicApp(model: AppViewModel = viewModel()) {
