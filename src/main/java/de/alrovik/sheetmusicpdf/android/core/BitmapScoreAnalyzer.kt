@@ -292,8 +292,7 @@ internal class BitmapScoreAnalyzer {
             } else if (previousGroup == null) {
                 // Only the first group can reach this branch; it gets about 5.5% of the height
                 // above its first line.
-                val fallbackTop = max(0, first - max(14, (height * 0.055f).roundToInt()))
-                fallbackTop
+                max(0, first - max(14, (height * 0.055f).roundToInt()))
             } else {
                 val previousLast = previousGroup.last().last
                 (previousLast + first) / 2
@@ -415,18 +414,18 @@ internal class BitmapScoreAnalyzer {
         if (current.isNotEmpty()) systemGroups += current
         // This holds the runs of every group with two or more lines, so the bottom is set by the
         // last such group on the page.
-        val firstGroup = systemGroups.filter { it.size >= 2 }.flatten()
-        if (firstGroup.size < 3) return rect
+        val multiLineRuns = systemGroups.filter { it.size >= 2 }.flatten()
+        if (multiLineRuns.size < 3) return rect
 
         // With height 400 the margin is max(18, 34) = 34 scaled pixels below that run.
         val margin = max(18, (height * 0.085f).roundToInt())
-        val bottom = min(height, firstGroup.last().last + margin).toFloat()
+        val bottom = min(height, multiLineRuns.last().last + margin).toFloat()
         // Liegt das Ende zu weit oben, bleibt der ganze Bereich erhalten.
         if (bottom <= height * 0.18f) return rect
         val yScale = rect.height / height.toFloat()
         return PixelRect(
             left = rect.left,
-            top = rect.top + (0f * yScale).roundToInt(),
+            top = rect.top,
             right = rect.right,
             bottom = rect.top + (bottom * yScale).roundToInt(),
         ).clamp(bitmap.width, bitmap.height)

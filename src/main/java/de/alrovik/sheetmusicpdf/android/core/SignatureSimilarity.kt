@@ -7,6 +7,6 @@ object SignatureSimilarity {
         // Frames with no pages or differing page counts score 0; otherwise the mean per-page
         // binary similarity.
         if (a.pages.isEmpty() || b.pages.isEmpty() || a.pages.size != b.pages.size) return 0f
-        return a.pages.indices.fold(0f) { sum, it -> sum + binary(a.pages[it].signature, b.pages[it].signature) } / a.pages.size
+        return a.pages.indices.fold(0f) { sum, index -> sum + binary(a.pages[index].signature, b.pages[index].signature) } / a.pages.size
     }
 }
