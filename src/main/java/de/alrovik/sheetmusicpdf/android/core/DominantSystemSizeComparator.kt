@@ -1,10 +1,10 @@
 package de.alrovik.sheetmusicpdf.android.core
 
 /**
- * Sorts Map.Entry<Int, Int> by value, largest first; other element types throw on cast.
+ * Sorts Map.Entry<Int, Int> by value, largest first.
  */
-class DominantSystemSizeComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        return compareValuesBy<Map.Entry<Int, Int>>(b as Map.Entry<Int, Int>, a as Map.Entry<Int, Int>) { it.value }
+class DominantSystemSizeComparator : Comparator<Map.Entry<Int, Int>> {
+    override fun compare(a: Map.Entry<Int, Int>, b: Map.Entry<Int, Int>): Int {
+        return compareValuesBy(b, a) { it.value }
     }
 }

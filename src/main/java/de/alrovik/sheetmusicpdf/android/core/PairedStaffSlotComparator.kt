@@ -3,10 +3,10 @@ package de.alrovik.sheetmusicpdf.android.core
 /**
  * Orders Int indices by their votes count, highest first; each index must lie inside votes.
  */
-class PairedStaffSlotComparator<T>(
+class PairedStaffSlotComparator(
     private val votes: IntArray
-) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        return compareValuesBy<Int>(b as Int, a as Int) { votes[it] }
+) : Comparator<Int> {
+    override fun compare(a: Int, b: Int): Int {
+        return compareValuesBy(b, a) { votes[it] }
     }
 }

@@ -1,11 +1,10 @@
 package de.alrovik.sheetmusicpdf.android.core
 
 /**
- * Orders FrameObservation elements by timeUs, earliest first; any other element type throws on
- * cast.
+ * Orders FrameObservation elements by timeUs, earliest first.
  */
-class PlaybackTimeComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        return compareValuesBy(a as FrameObservation, b as FrameObservation) { it.timeUs }
+class PlaybackTimeComparator : Comparator<FrameObservation> {
+    override fun compare(a: FrameObservation, b: FrameObservation): Int {
+        return compareValuesBy(a, b) { it.timeUs }
     }
 }

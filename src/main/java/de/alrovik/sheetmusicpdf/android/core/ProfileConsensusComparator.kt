@@ -3,8 +3,8 @@ package de.alrovik.sheetmusicpdf.android.core
 /**
  * Orders profile entries by the size of their Int set, largest first.
  */
-class ProfileConsensusComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        return compareValuesBy<Map.Entry<ScanParameterProfile, Pair<Set<Int>, Float>>>(b as Map.Entry<ScanParameterProfile, Pair<Set<Int>, Float>>, a as Map.Entry<ScanParameterProfile, Pair<Set<Int>, Float>>) { it.value.first.size }
+class ProfileConsensusComparator : Comparator<Map.Entry<ScanParameterProfile, Pair<Set<Int>, Float>>> {
+    override fun compare(a: Map.Entry<ScanParameterProfile, Pair<Set<Int>, Float>>, b: Map.Entry<ScanParameterProfile, Pair<Set<Int>, Float>>): Int {
+        return compareValuesBy(b, a) { it.value.first.size }
     }
 }

@@ -3,12 +3,12 @@ package de.alrovik.sheetmusicpdf.android.core
 /**
  * Uses the given comparator first; on a tie, orders by the Float, largest first.
  */
-class ProfileConsensusThenComparator<T>(
-    private val thenByDescending: Comparator<T>
-) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class ProfileConsensusThenComparator(
+    private val thenByDescending: Comparator<Map.Entry<ScanParameterProfile, Pair<Set<Int>, Float>>>
+) : Comparator<Map.Entry<ScanParameterProfile, Pair<Set<Int>, Float>>> {
+    override fun compare(a: Map.Entry<ScanParameterProfile, Pair<Set<Int>, Float>>, b: Map.Entry<ScanParameterProfile, Pair<Set<Int>, Float>>): Int {
         val primary = thenByDescending.compare(a, b)
         if (primary != 0) return primary
-        return compareValuesBy<Map.Entry<ScanParameterProfile, Pair<Set<Int>, Float>>>(b as Map.Entry<ScanParameterProfile, Pair<Set<Int>, Float>>, a as Map.Entry<ScanParameterProfile, Pair<Set<Int>, Float>>) { it.value.second }
+        return compareValuesBy(b, a) { it.value.second }
     }
 }

@@ -3,10 +3,10 @@ package de.alrovik.sheetmusicpdf.android.core
 /**
  * Orders Int indices by their spacings value, widest first; each index must lie inside spacings.
  */
-class SingleStaffIndexComparator<T>(
+class SingleStaffIndexComparator(
     private val spacings: FloatArray
-) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        return compareValuesBy<Int>(b as Int, a as Int) { spacings[it] }
+) : Comparator<Int> {
+    override fun compare(a: Int, b: Int): Int {
+        return compareValuesBy(b, a) { spacings[it] }
     }
 }
